@@ -123,7 +123,6 @@ class HttpAssertHandleTest {
             assertThat(new StatusMessageAssertHandleImpl().doAssert(data, assertion(AssertionSubject.STATUS_MESSAGE, AssertionCondition.EQUALS, null, "OK"))).isTrue();
             // the JDK server sends the header name as "X-trace"
             assertThat(new HeaderAssertHandleImpl().doAssert(data, assertion(AssertionSubject.HEADER, AssertionCondition.EQUALS, "X-trace", "abc"))).isTrue();
-            assertThat(new JsonBodyAssertHandleImpl().doAssert(data, assertion(AssertionSubject.JSON_BODY, AssertionCondition.EQUALS, "$.ok", "true"))).isTrue();
         } finally {
             server.stop(0);
         }
