@@ -206,10 +206,9 @@ public class InvokeEncryptionInterceptor implements ClientHttpRequestInterceptor
                     return response.getStatusText();
                 }
 
-                // Closing this wrapper leaves the wrapped response as it is.
                 @Override
                 public void close() {
-
+                    response.close();
                 }
             };
         }

@@ -4,11 +4,14 @@ import static org.assertj.core.api.Assertions.assertThat;
 import static org.springframework.test.web.client.response.MockRestResponseCreators.withSuccess;
 
 import java.net.URI;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.http.HttpHeaders;
+import org.springframework.http.HttpStatus;
 import org.springframework.http.MediaType;
 import org.springframework.mock.http.client.MockClientHttpRequest;
+import org.springframework.mock.http.client.MockClientHttpResponse;
 import org.springframework.test.web.client.MockRestServiceServer;
 import org.springframework.web.client.RestTemplate;
 import org.springframework.web.util.UriComponentsBuilder;
@@ -39,6 +42,7 @@ class InvokeEncryptionInterceptorTest {
         String key = codec.genKey("shared-password");
         HttpHeaders flag = new HttpHeaders();
         flag.set(InvokeConstants.INVOKE_ENCRYPTION_HEADER_KEY, "true");
+        AtomicBoolean closed = new AtomicBoolean();
         MockRestServiceServer server = MockRestServiceServer.bindTo(restTemplate).build();
         server.expect(request -> {
             URI uri = request.getURI();
@@ -47,10 +51,20 @@ class InvokeEncryptionInterceptorTest {
             assertThat(codec.decrypt(q, key)).isEqualTo("v1");
             assertThat(codec.decrypt(((MockClientHttpRequest) request).getBodyAsString(), key)).isEqualTo("ping");
             assertThat(request.getHeaders().getFirst(InvokeConstants.INVOKE_ENCRYPTION_HEADER_KEY)).isEqualTo("true");
-        }).andRespond(withSuccess(codec.encrypt("pong", key), MediaType.TEXT_PLAIN).headers(flag));
+        }).andRespond(request -> {
+            MockClientHttpResponse response = new MockClientHttpResponse(codec.encrypt("pong", key).getBytes(), HttpStatus.OK) {
+                @Override
+                public void close() {
+                    closed.set(true);
+                }
+            };
+            response.getHeaders().putAll(flag);
+            return response;
+        });
 
         assertThat(restTemplate.postForObject("http://localhost/api?q={q}", "ping", String.class, "v1")).isEqualTo("pong");
         server.verify();
+        assertThat(closed).isTrue();
     }
 
     @Test
