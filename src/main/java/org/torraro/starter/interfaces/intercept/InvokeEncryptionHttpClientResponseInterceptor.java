@@ -92,10 +92,10 @@ public class InvokeEncryptionHttpClientResponseInterceptor implements HttpRespon
                 }
 
                 // The decrypted text is re-encoded as UTF-8, whatever charset it was read with.
-                StringEntity encryptedEntity = new StringEntity(data, StandardCharsets.UTF_8);
+                StringEntity decryptedEntity = new StringEntity(data, StandardCharsets.UTF_8);
                 // respond an header
                 httpResp.setHeader(InvokeConstants.INVOKE_ENCRYPTION_HEADER_KEY, Boolean.TRUE.toString());
-                httpResp.setEntity(encryptedEntity);
+                httpResp.setEntity(decryptedEntity);
             }
         }
     }
